@@ -57,11 +57,12 @@ public class ConfigurationNotifier extends ConfigurationListener {
 
     @Override
     public void auditDeactivate(Version deactivating) throws ConfigurationException {
-        // Unlike the activate audit, realms are checked here before profiles, and only role
-        // mappings are audited among the privilege types.
+        // Unlike the activate audit, realms are checked here before profiles. The privilege
+        // settings group is audited before the role mappings, as in the activate audit.
         authenticationRealmAuditDeactivate(deactivating);
         secureCommunicationProfileAuditDeactivate(deactivating);
 
+        privilegeSettingsGroupAuditDeactivate(deactivating);
         roleToPrivilegeMappingsAuditDeactivate(deactivating);
     }
 

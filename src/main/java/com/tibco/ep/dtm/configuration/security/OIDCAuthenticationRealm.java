@@ -53,11 +53,11 @@ final class OIDCAuthenticationRealm extends FallbackUsingAuthenticationRealm imp
 	{
 		final StringBuilder errorBuffer = new StringBuilder();
 
-		for (final java.util.Map.Entry<String, OIDCIdentityProvider> entry : this.identityProviders.entrySet())
+		for (final java.util.Map.Entry<String, Object> entry : this.identityProviders.entrySet())
 		{
 			try
 			{
-				entry.getValue().validate();
+				((OIDCIdentityProvider) entry.getValue()).validate();
 			}
 			catch (final ConfigurationException e)
 			{
@@ -85,7 +85,7 @@ final class OIDCAuthenticationRealm extends FallbackUsingAuthenticationRealm imp
 	{
 		final java.util.Map<String, OIDCIdentityProviderConfig> identityProvidersTranslated =
 				new LinkedHashMap<>();
-		this.identityProviders.entrySet().forEach(entry -> identityProvidersTranslated.put(entry.getKey(), entry.getValue()));
+		this.identityProviders.entrySet().forEach(entry -> identityProvidersTranslated.put(entry.getKey(), (OIDCIdentityProvider) entry.getValue()));
 		return identityProvidersTranslated;
 	}
 
