@@ -101,12 +101,13 @@ final class PrivilegeSettingsGroup
      */
     void onActivate(DTMConfigDesc activated)
     {
-        for (java.util.Map.Entry<String, PrivilegeSettings> ent : toJREMap().entrySet())
+        java.util.Map<String, PrivilegeSettings> named = toJREMap();
+        for (java.util.Map.Entry<String, PrivilegeSettings> ent : named.entrySet())
         {
             PrivilegeSettingsRegistry.getInstance().createReferenceable(ent.getKey(), ent.getValue());
         }
 
-        PrivilegeSettings.onActivate(toJREMap(),
+        PrivilegeSettings.onActivate(named,
                                      activated);
     }
 
@@ -146,7 +147,8 @@ final class PrivilegeSettingsGroup
             }
         }
 
-        for (java.util.Map.Entry<String, PrivilegeSettings> ent : toJREMap().entrySet())
+        java.util.Map<String, PrivilegeSettings> named = toJREMap();
+        for (java.util.Map.Entry<String, PrivilegeSettings> ent : named.entrySet())
         {
             if (prevGroup.privilegeSettings.containsKey(ent.getKey()))
             {
@@ -159,7 +161,7 @@ final class PrivilegeSettingsGroup
         }
 
         PrivilegeSettings.onReplace(prevGroup.toJREMap(),
-                                    toJREMap(),
+                                    named,
                                     deactivated,
                                     activated);
     }
