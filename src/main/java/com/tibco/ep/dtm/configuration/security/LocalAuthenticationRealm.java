@@ -147,7 +147,7 @@ public final class LocalAuthenticationRealm extends PasswordAuthenticationRealm 
 			duplicateNamesStr.setLength(duplicateNamesStr.length() - 2);
 
 			throw new ConfigurationException(
-					MessageFormat.format(SecurityMessageBundle.LOCAL_REALM_DUPLICATE_USERS, duplicateNames.toString()));
+					MessageFormat.format(SecurityMessageBundle.LOCAL_REALM_DUPLICATE_USERS, duplicateNamesStr.toString()));
 		}
 
 		if (badPasswordNamesStr.length() > 0)

@@ -38,7 +38,7 @@ class AuthenticationRealmTest extends NodeTestSupport {
 
     @Test
     void localRealmReportsDuplicateUsersBeforeBadPasswords() {
-        assertEquals("Duplicate local realm users: [bob]", refused("local-bad", "1", """
+        assertEquals("Duplicate local realm users: bob", refused("local-bad", "1", """
                 LocalAuthenticationRealm {
                     name = local-bad
                     principals = [ { userName = bob, password = p, roles = [] } ]
