@@ -1,6 +1,9 @@
 package com.tibco.ep.dtm.configuration.security;
 
+import com.kabira.platform.ManagedObject;
+import com.kabira.platform.switchconfig.Config;
 import com.kabira.platform.switchconfig.ConfigurationException;
+import com.kabira.platform.switchconfig.Version;
 import com.tibco.ep.dtm.configuration.hocon.parser.Configuration;
 import com.tibco.ep.dtm.configuration.hocon.parser.ConfigurationObjectReferences;
 
@@ -48,7 +51,7 @@ final class PrivilegeSettings
         {
             List<String> path = new ArrayList<>();
             path.add(ent.getKey());
-            checkIncludes(ent.getValue(), path, validationContext, errors);
+            checkIncludes(ent.getValue(), path, validationContext, activating, errors);
         }
 
         if (!errors.isEmpty())
@@ -177,6 +180,7 @@ final class PrivilegeSettings
     private static void checkIncludes(PrivilegeSettings privilegeSettings,
                                       List<String> path,
                                       ValidationContext validationContext,
+                                      DTMConfigDesc activating,
                                       Set<String> errors)
     {
         if (privilegeSettings.includes == null)
@@ -197,7 +201,7 @@ final class PrivilegeSettings
                 continue;
             }
 
-            PrivilegeSettings included = resolve(include, validationContext);
+            PrivilegeSettings included = resolve(include, validationContext, activating);
             if (included == null)
             {
                 errors.add(MessageFormat.format(SecurityMessageBundle.PRIV_SETTINGS_NOT_FOUND,
@@ -207,26 +211,53 @@ final class PrivilegeSettings
             }
 
             path.add(include);
-            checkIncludes(included, path, validationContext, errors);
+            checkIncludes(included, path, validationContext, activating, errors);
             path.remove(path.size() - 1);
         }
     }
 
     /**
-     * Looks the named settings up in the validation context, then among the active ones.
+     * Looks the named settings up in the validation context, then among the active ones of other
+     * configurations: those of the configuration being replaced are gone once it is, and its new
+     * ones are all in the validation context.
      */
-    private static PrivilegeSettings resolve(String name, ValidationContext validationContext)
+    private static PrivilegeSettings resolve(String name, ValidationContext validationContext, DTMConfigDesc activating)
     {
         PrivilegeSettings privilegeSettings = validationContext.getAllNamedPrivilegeSettings().get(name);
         if (privilegeSettings == null)
         {
             ConfigurationObjectReferences ref = PrivilegeSettingsRegistry.getInstance().getReferenceable(name);
-            if (ref != null)
+            if (ref != null && !isDefinedByReplaced(name, activating))
             {
                 privilegeSettings = (PrivilegeSettings)ref.objectContents;
             }
         }
         return privilegeSettings;
+    }
+
+    /**
+     * Whether the active version of the activating configuration's name and type, the one it
+     * replaces, defines the named settings.
+     */
+    private static boolean isDefinedByReplaced(String name, DTMConfigDesc activating)
+    {
+        for (Version version : ManagedObject.extent(Version.class))
+        {
+            if (version.state == Version.State.Active &&
+                version.groupId.equals(activating.version.groupId) &&
+                version.groupKindId.equals(activating.version.groupKindId))
+            {
+                for (Config config : version.getConfigs())
+                {
+                    if ((Object)config instanceof PrivilegeSettingsGroup &&
+                        ((PrivilegeSettingsGroup)(Object)config).privilegeSettings.containsKey(name))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     private static void checkIsNotReferenced(String name, DTMConfigDesc deactivating)

@@ -82,5 +82,11 @@ class PrivilegeTest extends NodeTestSupport {
         activate("priv-user", "2", "RoleToPrivilegeMappings { roles { r { includes = [ priv-lib-b ] } } }");
         activate("priv-lib", "2", "PrivilegeSettingsGroup { privilegeSettings { priv-lib-b {} } }");
         assertEquals(referenced.replace("version 1", "version 2").formatted("priv-lib-b"), refusedDeactivation("priv-lib"));
+
+        activate("priv-self", "1", "PrivilegeSettingsGroup { privilegeSettings { priv-self-a {} } }\n"
+                + "RoleToPrivilegeMappings { roles { r { includes = [ priv-self-a ] } } }");
+        assertEquals("Configuration priv-self of type " + TYPE + ", version 2: invalid privilege settings: "
+                + "Privilege settings (role r) include unknown privilege settings priv-self-a",
+                refused("priv-self", "2", "RoleToPrivilegeMappings { roles { r { includes = [ priv-self-a ] } } }"));
     }
 }
