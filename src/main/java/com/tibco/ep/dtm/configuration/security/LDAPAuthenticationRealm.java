@@ -54,7 +54,7 @@ public final class LDAPAuthenticationRealm extends PasswordAuthenticationRealm i
 	{
 		super.onActivate(activated);
 		int i = 0;
-		for (LDAPServer server : servers) server.onActivate(activated, i++);
+		for (LDAPServer server : servers) server.onActivate(activated, name, i++);
 	}
 	
 	@Override
@@ -62,7 +62,7 @@ public final class LDAPAuthenticationRealm extends PasswordAuthenticationRealm i
 	{
 		super.onDeactivate(deactivated);
 		int i = 0;
-		for (LDAPServer server : servers) server.onDeactivate(deactivated, i++);
+		for (LDAPServer server : servers) server.onDeactivate(deactivated, name, i++);
 	}
 	
 	/**
@@ -74,8 +74,8 @@ public final class LDAPAuthenticationRealm extends PasswordAuthenticationRealm i
 	{
 		super.onReplace(previousRealm, deactivated, activated);
 		int i = 0;
-		for (LDAPServer server : ((LDAPAuthenticationRealm) previousRealm).servers) server.onDeactivate(deactivated, i++);
+		for (LDAPServer server : ((LDAPAuthenticationRealm) previousRealm).servers) server.onDeactivate(deactivated, name, i++);
 		i = 0;
-		for (LDAPServer server : servers) server.onActivate(activated, i++);
+		for (LDAPServer server : servers) server.onActivate(activated, name, i++);
 	}
 }

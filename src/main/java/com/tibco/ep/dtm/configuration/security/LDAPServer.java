@@ -196,29 +196,29 @@ final class LDAPServer extends Configuration implements LDAPServerConfig
 		}
 	}
 
-	void onActivate(Version activated, int index)
+	void onActivate(Version activated, String realmName, int index)
 	{
 		if (secureCommunicationProfileName != null)
 		{
 			SecureCommunicationProfileRegistry.getInstance().addReferenceFrom(makeReferencerKey(
-					activated.groupId, activated.groupKindId, index), activated, secureCommunicationProfileName);
+					activated.groupId, activated.groupKindId, realmName, index), activated, secureCommunicationProfileName);
 		}
 	}
 
-	void onDeactivate(Version deactivated, int index)
+	void onDeactivate(Version deactivated, String realmName, int index)
 	{
 		if (secureCommunicationProfileName != null)
 		{
 			SecureCommunicationProfileRegistry.getInstance().removeReferenceFrom(makeReferencerKey(
-					deactivated.groupId, deactivated.groupKindId, index), secureCommunicationProfileName);
+					deactivated.groupId, deactivated.groupKindId, realmName, index), secureCommunicationProfileName);
 		}
 	}
 
 	// This is used to internally identify a specific LDAPServer configuration object. The object itself
-	// has no name, so the configuration name and type are used along with the index of the object to
-	// produce a pseudo-name.
-	private String makeReferencerKey(String configName, String configType, int index)
+	// has no name, so the configuration name and type are used along with the name of its realm and the
+	// index of the object in that realm to produce a pseudo-name.
+	private String makeReferencerKey(String configName, String configType, String realmName, int index)
 	{
-		return MessageFormat.format("LDAP server {0}, {1}, {2}", index, configName, configType);
+		return MessageFormat.format("LDAP server {0} of realm {1}, {2}, {3}", index, realmName, configName, configType);
 	}
 }

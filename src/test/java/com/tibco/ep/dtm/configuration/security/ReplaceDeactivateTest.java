@@ -65,7 +65,7 @@ class ReplaceDeactivateTest extends NodeTestSupport {
 
         activate("ref-user", "3", ldap.formatted("2"));
         assertEquals("Configuration ref-targets of type " + TYPE + ", version 2: secure communication profile ref-client-2 "
-                + "is referenced by LDAP server 0, ref-user, " + TYPE, refusedDeactivation("ref-targets"));
+                + "is referenced by LDAP server 0 of realm ref-ldap, ref-user, " + TYPE, refusedDeactivation("ref-targets"));
     }
 
     @Test
