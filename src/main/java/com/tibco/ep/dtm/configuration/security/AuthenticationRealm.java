@@ -49,18 +49,16 @@ public abstract class AuthenticationRealm extends Configuration implements Realm
         // Check for non-unique authentication realm name
         for (Config config : activating.getConfigs()) {
 
-            // Casting to Object lets the instanceof test compile whatever the static relation
-            // between Config and the realm type.
-            if ((Object) config instanceof AuthenticationRealm) {
+            if (config instanceof AuthenticationRealm) {
                 // A config compared with itself is skipped, so only a different realm with the
                 // same name in the activating version is rejected.
-                if (!config.equals(this) && this.name.equals(((AuthenticationRealm) (Object) config).name)) {
+                if (!config.equals(this) && this.name.equals(((AuthenticationRealm) config).name)) {
                     throw new ConfigurationException(MessageFormat.format(
                         SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_REALM_NAME, activating.groupId, activating.groupKindId, activating.versionId,
                         name, SecurityMessageBundle.CONFIG_NOTIFIER_SAME_CONFIG_DESC));
                 }
-            } else if (((Object) config instanceof LocalAdminAuthenticationRealm)) {
-                if (name.equals(((LocalAdminAuthenticationRealm) (Object) config).getName())) {
+            } else if (config instanceof LocalAdminAuthenticationRealm) {
+                if (name.equals(((LocalAdminAuthenticationRealm) config).getName())) {
                     throw new ConfigurationException(MessageFormat.format(
                                 SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_REALM_NAME, activating.groupId,
                                 activating.groupKindId, activating.versionId, name,
@@ -113,8 +111,8 @@ public abstract class AuthenticationRealm extends Configuration implements Realm
         // Prevent changing realm config types across versions. Realms must maintain the same type
         // after changing versions.
         for (Config config : deactivating.getConfigs()) {
-            if ((Object) config instanceof AuthenticationRealm) {
-                AuthenticationRealm deactivatingRealmConfig = (AuthenticationRealm) (Object) config;
+            if (config instanceof AuthenticationRealm) {
+                AuthenticationRealm deactivatingRealmConfig = (AuthenticationRealm) config;
                 // A realm name may be reused only by the same concrete class; any other class for
                 // that name is rejected.
                 if (name.equals(deactivatingRealmConfig.name) &&
@@ -131,14 +129,14 @@ public abstract class AuthenticationRealm extends Configuration implements Realm
          // the realm being replaced is still registered under this name and onReplace expects to
          // find it there.
          for (Config config : activating.getConfigs()) {
-            if ((Object) config instanceof AuthenticationRealm) {
-                if (!config.equals(this) && this.name.equals(((AuthenticationRealm) (Object) config).name)) {
+            if (config instanceof AuthenticationRealm) {
+                if (!config.equals(this) && this.name.equals(((AuthenticationRealm) config).name)) {
                     throw new ConfigurationException(MessageFormat.format(
                             SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_REALM_NAME, activating.groupId, activating.groupKindId,
                             activating.versionId, name, SecurityMessageBundle.CONFIG_NOTIFIER_SAME_CONFIG_DESC));
                 }
-            } else if ((Object) config instanceof LocalAdminAuthenticationRealm) {
-                if (name.equals(((LocalAdminAuthenticationRealm) (Object) config).getName())) {
+            } else if (config instanceof LocalAdminAuthenticationRealm) {
+                if (name.equals(((LocalAdminAuthenticationRealm) config).getName())) {
                     throw new ConfigurationException(MessageFormat.format(
                             SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_REALM_NAME, activating.groupId,
                                 activating.groupKindId, activating.versionId, name,

@@ -57,9 +57,9 @@ public abstract class FallbackUsingAuthenticationRealm
         for (Config config : activating.getConfigs()) {
             // A realm in the activating version takes precedence over one already registered. The
             // first realm with a matching name decides, and the break stops the search.
-            if ((Object) config instanceof AuthenticationRealm) {
-                if (((AuthenticationRealm) (Object) config).name.equals(fallbackAuthenticationRealmName)) {
-                    if (((Object) config instanceof LocalAuthenticationRealm) || ((Object) config instanceof LDAPAuthenticationRealm)) {
+            if (config instanceof AuthenticationRealm) {
+                if (((AuthenticationRealm) config).name.equals(fallbackAuthenticationRealmName)) {
+                    if ((config instanceof LocalAuthenticationRealm) || (config instanceof LDAPAuthenticationRealm)) {
                         found = true;
                     } else {
                         // Fallback type is neither local nor LDAP

@@ -167,9 +167,9 @@ final class LDAPServer extends Configuration implements LDAPServerConfig
 			// non-client profile is an error.
 			for (Config config : activating.getConfigs())
 			{
-				if ((Object) config instanceof SecureCommunicationProfile && ((SecureCommunicationProfile) (Object) config).name.equals(secureCommunicationProfileName))
+				if (config instanceof SecureCommunicationProfile && ((SecureCommunicationProfile) config).name.equals(secureCommunicationProfileName))
 				{
-					if ((Object) config instanceof SecureCommunicationClientProfile)
+					if (config instanceof SecureCommunicationClientProfile)
 					{
 						// Found it
 						found = true;

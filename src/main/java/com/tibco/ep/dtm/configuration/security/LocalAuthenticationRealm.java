@@ -177,10 +177,10 @@ public final class LocalAuthenticationRealm extends PasswordAuthenticationRealm 
 		// Make sure the initial principals haven't changed.
 		for (final Config config : deactivating.getConfigs())
 		{
-			if (((Object) config instanceof LocalAuthenticationRealm) && (((LocalAuthenticationRealm) (Object) config).name.equals(name)))
+			if ((config instanceof LocalAuthenticationRealm) && (((LocalAuthenticationRealm) config).name.equals(name)))
 			{
-				comparePrincipals(((LocalAuthenticationRealm) (Object) config).principals, this.principals);
-				comparePrincipals(((LocalAuthenticationRealm) (Object) config).initialPrincipals, this.initialPrincipals);
+				comparePrincipals(((LocalAuthenticationRealm) config).principals, this.principals);
+				comparePrincipals(((LocalAuthenticationRealm) config).initialPrincipals, this.initialPrincipals);
 			}
 		}
 	}

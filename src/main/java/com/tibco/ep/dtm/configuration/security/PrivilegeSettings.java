@@ -249,8 +249,8 @@ final class PrivilegeSettings
             {
                 for (Config config : version.getConfigs())
                 {
-                    if ((Object)config instanceof PrivilegeSettingsGroup &&
-                        ((PrivilegeSettingsGroup)(Object)config).privilegeSettings.containsKey(name))
+                    if (config instanceof PrivilegeSettingsGroup &&
+                        ((PrivilegeSettingsGroup)config).privilegeSettings.containsKey(name))
                     {
                         return true;
                     }

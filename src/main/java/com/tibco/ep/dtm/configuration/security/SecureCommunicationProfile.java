@@ -41,10 +41,10 @@ implements SecureCommunicationConfig
             {
                 for (Config config : version.getConfigs())
                 {
-                    if ((Object)config instanceof SecureCommunicationProfile &&
-                        ((SecureCommunicationProfile)(Object)config).name.equals(secureCommunicationProfileName))
+                    if (config instanceof SecureCommunicationProfile &&
+                        ((SecureCommunicationProfile)config).name.equals(secureCommunicationProfileName))
                     {
-                        return (SecureCommunicationProfile)(Object)config;
+                        return (SecureCommunicationProfile)config;
                     }
                 }
             }
@@ -95,9 +95,9 @@ implements SecureCommunicationConfig
         {
             // The name must be unique within the version being activated. config.equals(this)
             // skips this profile itself.
-            if ((Object)config instanceof SecureCommunicationProfile &&
+            if (config instanceof SecureCommunicationProfile &&
                 !config.equals(this) &&
-                name.equals(((SecureCommunicationProfile)(Object)config).name))
+                name.equals(((SecureCommunicationProfile)config).name))
             {
                 throw new ConfigurationException(MessageFormat.format(SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_PROFILE_NAME,
                                                                       activating.groupId,
@@ -161,9 +161,9 @@ implements SecureCommunicationConfig
         // profile cannot become a server profile or the reverse.
         for (Config config : deactivating.getConfigs())
         {
-            if ((Object)config instanceof SecureCommunicationProfile)
+            if (config instanceof SecureCommunicationProfile)
             {
-                SecureCommunicationProfile deactivatingProfile = (SecureCommunicationProfile)(Object)config;
+                SecureCommunicationProfile deactivatingProfile = (SecureCommunicationProfile)config;
                 if (name.equals(deactivatingProfile.name) &&
                     !getClass().equals(deactivatingProfile.getClass()))
                 {
@@ -185,9 +185,9 @@ implements SecureCommunicationConfig
             // This is the same in-version uniqueness check as activation. The registry is not
             // checked here: the name is still registered by the version being replaced, and
             // onReplace reuses that entry.
-            if ((Object)config instanceof SecureCommunicationProfile &&
+            if (config instanceof SecureCommunicationProfile &&
                 !config.equals(this) &&
-                name.equals(((SecureCommunicationProfile)(Object)config).name))
+                name.equals(((SecureCommunicationProfile)config).name))
             {
                 throw new ConfigurationException(MessageFormat.format(SecurityMessageBundle.CONFIG_NOTIFIER_NON_UNIQUE_PROFILE_NAME,
                                                                       activating.groupId,
