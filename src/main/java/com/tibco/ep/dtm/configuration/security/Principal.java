@@ -100,11 +100,8 @@ final class Principal
 	public int hashCode() {
 		// XOR ignores order, and arrays that are equal still hash alike. Duplicates cancel out, so
 		// roles {"a","a"} hash the same as an empty array.
-		int roleHashCode;
-		if (roles == null) {
-			roleHashCode = 0;
-		} else {
-			roleHashCode = 0;
+		int roleHashCode = 0;
+		if (roles != null) {
 			for (int i = 0; i < roles.length; i++) {
 				roleHashCode ^= roles[i].hashCode();
 			}
