@@ -405,7 +405,7 @@ final public class RoleToPrivilegeMappings extends Configuration
                 return false;
             }
             
-            // If resource string defined it much match.
+            // If resource string defined it must match.
             if (resource != null &&
                 !resource.equals(((PrivilegeConfig)o).getResource()))
             {
